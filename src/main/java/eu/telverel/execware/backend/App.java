@@ -476,7 +476,7 @@ public class App implements Daemon {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static ClientController<TelverelModel> retrieveController(){
+	public static ClientController<TelverelModel> retrieveController(){
 		TelverelConfiguration config = TelverelConfiguration.getInstance();
 		String frontendUrl = (String) config.getTelverelProperties().getProperty("frontend.url");
 		String frontendUserName = (String) config.getTelverelProperties().getProperty("frontend.username");
@@ -536,7 +536,7 @@ public class App implements Daemon {
 	 * Returns the model exported from CDO as an XMI string, or null when the export or the read
 	 * throws an IOException.
 	 */
-	private static String retrieveCurrentModelFromCDO(String resourceName){
+	public static String retrieveCurrentModelFromCDO(String resourceName){
 		String xmi;
 		try {
 			String tempFileName = exportModelToTempfile(resourceName);
