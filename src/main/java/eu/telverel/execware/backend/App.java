@@ -77,7 +77,7 @@ public class App implements Daemon {
 		return telverelMessage;
 	}
 
-	static private boolean stopped = false;
+	static private volatile boolean stopped = false;
 	private static Context context;
 
 	public static void main(String[] args) {
@@ -118,9 +118,9 @@ public class App implements Daemon {
 
 		//  Switch messages between sockets
 		try {
-			// The loop ends only when this thread is interrupted. An exception in one round is
-			// logged by the inner catch, and polling continues.
-			while (!Thread.currentThread().isInterrupted()) {
+			// The loop ends when stop() sets stopped or this thread is interrupted. An exception in
+			// one round is logged by the inner catch, and polling continues.
+			while (!stopped && !Thread.currentThread().isInterrupted()) {
 				// Waits at most 1000 ms, so the interrupt check runs at least once a second even
 				// when no socket has input.
 				poller.poll(1000);
@@ -361,6 +361,11 @@ public class App implements Daemon {
 			
 		}
 		backendSocket.close();
+		cpGeneratorSocket.close();
+		ruleProcessorSocket.close();
+		metaSolverSocket.close();
+		solverToDeploymentSocket.close();
+		adapterSocket.close();
 		context.term();
 	}
 
@@ -389,7 +394,6 @@ public class App implements Daemon {
 		String topic = config.getTelverelProperties().getProperty("zmq.cpgenerator.subscriber.topic");  
 
 		Socket socket = context.socket(ZMQ.SUB);
-		context.socket(ZMQ.SUB);
 		socket.connect (config.getTelverelProperties().getProperty("zmq.cpgenerator.subscriber"));
 
 		socket.subscribe(topic.getBytes());
@@ -402,7 +406,6 @@ public class App implements Daemon {
 		String topic = config.getTelverelProperties().getProperty("zmq.ruleprocessor.subscriber.topic");  
 
 		Socket socket = context.socket(ZMQ.SUB);
-		context.socket(ZMQ.SUB);
 		socket.connect (config.getTelverelProperties().getProperty("zmq.ruleprocessor.subscriber"));
 
 		socket.subscribe(topic.getBytes());
@@ -415,7 +418,6 @@ public class App implements Daemon {
 		String topic = config.getTelverelProperties().getProperty("zmq.metasolver.subscriber.topic");  
 
 		Socket socket = context.socket(ZMQ.SUB);
-		context.socket(ZMQ.SUB);
 		socket.connect (config.getTelverelProperties().getProperty("zmq.metasolver.subscriber"));
 
 		socket.subscribe(topic.getBytes());
@@ -428,7 +430,6 @@ public class App implements Daemon {
 		String topic = config.getTelverelProperties().getProperty("zmq.solvertodeployement.subscriber.topic");  
 
 		Socket socket = context.socket(ZMQ.SUB);
-		context.socket(ZMQ.SUB);
 		socket.connect (config.getTelverelProperties().getProperty("zmq.solvertodeployement.subscriber"));
 
 		socket.subscribe(topic.getBytes());
@@ -441,7 +442,6 @@ public class App implements Daemon {
 		String topic = config.getTelverelProperties().getProperty("zmq.adapter.subscriber.topic");  
 
 		Socket socket = context.socket(ZMQ.SUB);
-		context.socket(ZMQ.SUB);
 		socket.connect (config.getTelverelProperties().getProperty("zmq.adapter.subscriber"));
 
 		socket.subscribe(topic.getBytes());
