@@ -68,17 +68,26 @@ class AppTest {
 		CONTEXT.term();
 	}
 
-	/** Sends the frames on the socket: "frontend" or the result socket of a stage. */
-	static void send(String socket, String... frames) {
-		Socket target = SOCKETS.get(socket.equals("frontend") ? socket : socket + ".result");
+	static void send(String message) {
+		SOCKETS.get("frontend").send(message);
+	}
+
+	/** Sends the stage's result: its topic, then the frames. */
+	static void answer(String stage, String... frames) {
+		Socket result = SOCKETS.get(stage + ".result");
+		result.sendMore(PROPERTIES.getProperty("zmq." + stage + ".subscriber.topic"));
 		for (int i = 0; i < frames.length - 1; i++) {
-			target.sendMore(frames[i]);
+			result.sendMore(frames[i]);
 		}
-		target.send(frames[frames.length - 1]);
+		result.send(frames[frames.length - 1]);
+	}
+
+	static String topic(String stage) {
+		return PROPERTIES.getProperty("zmq." + stage + ".publisher.topic");
 	}
 
 	static void sendAction(String action, long id) {
-		send("frontend", String.format("{\"action\":\"%s\",\"name\":\"TelveRel\",\"telverelModelId\":%d}", action, id));
+		send(String.format("{\"action\":\"%s\",\"name\":\"TelveRel\",\"telverelModelId\":%d}", action, id));
 	}
 
 	/** Returns the frames that the backend published as work for the stage. */
@@ -138,17 +147,17 @@ class AppTest {
 	@Test
 	void reasonedPlansSetOnlyTheState() throws Exception {
 		putModel(2, State.REASONING, null);
-		send("frontend", "REASONED_NO_PLAN|2");
+		send("REASONED_NO_PLAN|2");
 		assertEquals("Created", awaitModel(2, model -> model.getState() == State.NO_SOLUTION).getSubState());
-		send("frontend", "REASONED_ONE_PLAN|2");
+		send("REASONED_ONE_PLAN|2");
 		assertEquals("Created", awaitModel(2, model -> model.getState() == State.READY_TO_DEPLOY).getSubState());
 	}
 
 	@Test
 	void deploySendsTheModelToTheAdapter() throws Exception {
 		putModel(3, State.READY_TO_DEPLOY, null);
-		send("frontend", "DEPLOY|3");
-		assertEquals(List.of("DEPLOY", "model-3"), receive("adapter"));
+		send("DEPLOY|3");
+		assertEquals(List.of(topic("adapter"), "model-3"), receive("adapter"));
 		assertModel(awaitSubState(3, "Message sent to adapter"), State.DEPLOYING, Action.NO_ACTION);
 	}
 
@@ -166,7 +175,7 @@ class AppTest {
 		Files.deleteIfExists(CDO.resolve("model-5.xmi"));
 		putModel(5, State.REASONING, "<kept/>");
 		sendAction("UPLOADED_XMI", 5);
-		send("frontend", "REASONED_NO_PLAN|5");
+		send("REASONED_NO_PLAN|5");
 		TelverelModel model = awaitModel(5, reached -> reached.getState() == State.NO_SOLUTION);
 		assertEquals("<kept/>", model.decodeXmiModel());
 		assertEquals("Created", model.getSubState());
@@ -175,10 +184,86 @@ class AppTest {
 	@Test
 	void badMessagesAreLoggedAndTheNextIsProcessed() throws Exception {
 		putModel(6, State.REASONING, null);
-		send("frontend", "DEPLOY|abc");
-		send("frontend", "not a message");
-		send("frontend", "REASONED_ONE_PLAN|999999");
-		send("frontend", "REASONED_NO_PLAN|6");
+		send("DEPLOY|abc");
+		send("not a message");
+		send("REASONED_ONE_PLAN|999999");
+		send("REASONED_NO_PLAN|6");
 		awaitModel(6, model -> model.getState() == State.NO_SOLUTION);
+	}
+
+	/** The stage's error result marks the model IN_ERROR; its result goes on to the next stage. */
+	static void assertForwardsOrMarksError(long id, String stage, String[] error, String errorSubState,
+			String[] result, String next, String subState) throws Exception {
+		putModel(id, State.REASONING, null);
+		answer(stage, error);
+		assertModel(awaitSubState(id, errorSubState), State.IN_ERROR, Action.NO_ACTION);
+		putModel(id, State.REASONING, null);
+		answer(stage, result);
+		List<String> expected = new ArrayList<>(List.of(topic(next)));
+		expected.addAll(List.of(result));
+		assertEquals(expected, receive(next));
+		assertModel(awaitSubState(id, subState), State.REASONING, Action.NO_ACTION);
+	}
+
+	@Test
+	void cpGeneratorResultGoesToTheRuleProcessorOrMarksAnError() throws Exception {
+		assertForwardsOrMarksError(11, "cpgenerator", new String[] {"model-11", "cp-ERROR: no constraints"},
+				"CP-GENERATOR reported error: cp-ERROR: no constraints",
+				new String[] {"model-11", "cp-11"}, "ruleprocessor", "Published to Rule Processor");
+	}
+
+	@Test
+	void ruleProcessorResultGoesToTheMetaSolverOrMarksAnError() throws Exception {
+		assertForwardsOrMarksError(12, "ruleprocessor", new String[] {"model-12", "RP_ERROR: no rules", "dir-12"},
+				"Rule processor reported an error: RP_ERROR: no rules - dir-12",
+				new String[] {"model-12", "cp-12", "dir-12"}, "metasolver", "Published to Meta Solver");
+	}
+
+	@Test
+	void metaSolverResultGoesToSolverToDeploymentOrMarksAnError() throws Exception {
+		assertForwardsOrMarksError(13, "metasolver", new String[] {"model-13", "cp-13", "METASOLVER_ERROR: unsolvable"},
+				"Meta_solver reported an error: cp-13 - METASOLVER_ERROR: unsolvable",
+				new String[] {"model-13", "cp-13", "dir-13"}, "solvertodeployement", "Published to Solver To Deployment");
+	}
+
+	@Test
+	void solverToDeploymentStoresTheModelFromCdo() throws Exception {
+		Files.writeString(CDO.resolve("model-14.xmi"), "<solved/>");
+		putModel(14, State.REASONING, "<unsolved/>");
+		answer("solvertodeployement", "model-14");
+		TelverelModel model = awaitSubState(14, "Solver To Deployment prepared a solution");
+		assertModel(model, State.READY_TO_DEPLOY, Action.REASONED_ONE_PLAN);
+		assertEquals("<solved/>", model.decodeXmiModel());
+
+		// CDO holds no model-15: the update happens and the stored XMI stays.
+		Files.deleteIfExists(CDO.resolve("model-15.xmi"));
+		putModel(15, State.REASONING, "<unsolved/>");
+		answer("solvertodeployement", "model-15");
+		assertEquals("<unsolved/>", awaitSubState(15, "Solver To Deployment prepared a solution").decodeXmiModel());
+	}
+
+	@Test
+	void adapterMarksTheModelRunning() throws Exception {
+		putModel(16, State.DEPLOYING, null);
+		answer("adapter", "model-16");
+		assertModel(awaitSubState(16, "Adpater told us application is running"), State.RUNNING, Action.RUN);
+	}
+
+	@Test
+	void wholeRunEndsReadyToDeployThenRunning() throws Exception {
+		Files.writeString(CDO.resolve("model-20.xmi"), "<solution/>");
+		putModel(20, State.NO_SOLUTION, null);
+		sendAction("START_REASONING", 20);
+		List<String> work = receive("cpgenerator");
+		answer("cpgenerator", work.get(1), "cp-20");
+		work = receive("ruleprocessor");
+		answer("ruleprocessor", work.get(1), work.get(2), "dir-20");
+		work = receive("metasolver");
+		answer("metasolver", work.get(1), work.get(2), work.get(3));
+		answer("solvertodeployement", receive("solvertodeployement").get(1));
+		assertEquals("<solution/>", awaitModel(20, model -> model.getState() == State.READY_TO_DEPLOY).decodeXmiModel());
+		send("DEPLOY|20");
+		answer("adapter", receive("adapter").get(1));
+		assertModel(awaitModel(20, model -> model.getState() == State.RUNNING), State.RUNNING, Action.RUN);
 	}
 }
