@@ -1,5 +1,10 @@
 package eu.telverel.execware.backend;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.zeromq.ZMQ;
@@ -8,12 +13,14 @@ import org.zeromq.ZMQ.Socket;
 
 /**
  * Each publish call starts a new thread. That thread binds its own PUB socket, sends one multipart
- * message and then closes the socket and context.
+ * message and then closes the socket and context. Threads publishing to the same address take turns,
+ * as only one socket at a time can bind it.
  */
 public class TelveRelPublisher extends Thread
 {
 
 	static Logger LOGGER = LoggerFactory.getLogger(TelveRelPublisher.class.getSimpleName());
+	private static final Map<String, Lock> ADDRESS_LOCKS = new ConcurrentHashMap<>();
 
 	private String destinationUrl;
 	private String topic;
@@ -27,12 +34,16 @@ public class TelveRelPublisher extends Thread
 	@Override
 	public void run() {
 		LOGGER.info("ZmqPublisher Thread");
+		Lock addressLock = ADDRESS_LOCKS.computeIfAbsent(destinationUrl, url -> new ReentrantLock());
+		addressLock.lock();
+		Context context = null;
+		Socket publisher = null;
 		try
 		{
 			LOGGER.info("Publishing data on " + destinationUrl);
 
-			Context context = ZMQ.context(1);
-			Socket publisher = context.socket(ZMQ.PUB);
+			context = ZMQ.context(1);
+			publisher = context.socket(ZMQ.PUB);
 			// Binds rather than connects, so the receiving stage must connect to this address.
 			publisher.bind(destinationUrl);
 			LOGGER .info("Bound");	
@@ -58,17 +69,24 @@ public class TelveRelPublisher extends Thread
 				}
 				LOGGER .info("Message sent: " + message);
 			}
-			
-			LOGGER .info("About to close: ");;
-			publisher.close();
-			LOGGER .info("About to term: ");;
-			context.term();
 		}
 		catch (Exception ex)
 		{
 			// Failures are only logged; the caller has already returned and is not told.
 			String s = ex.toString();
 			LOGGER.error(String.format("Cannot Publish to %s: Exception: %s", destinationUrl, s));
+		}
+		finally
+		{
+			LOGGER .info("About to close: ");;
+			if(publisher != null){
+				publisher.close();
+			}
+			LOGGER .info("About to term: ");;
+			if(context != null){
+				context.term();
+			}
+			addressLock.unlock();
 		}
 	}	
 

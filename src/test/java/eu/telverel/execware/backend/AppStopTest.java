@@ -17,8 +17,14 @@ class AppStopTest {
 		daemon.start();
 		Thread.sleep(500);
 		daemon.stop();
-		Set<Thread> left = new HashSet<>();
 		// Within a poll round the loop ends, and ZeroMQ's own threads end once the context is terminated.
+		assertEquals(Set.of(), threadsLeft(before));
+		daemon.destroy();
+	}
+
+	/** Waits up to two seconds for the threads started since before to end; returns those still running. */
+	static Set<Thread> threadsLeft(Set<Thread> before) throws InterruptedException {
+		Set<Thread> left = new HashSet<>();
 		for (int i = 0; i < 20; i++) {
 			left = new HashSet<>(Thread.getAllStackTraces().keySet());
 			left.removeAll(before);
@@ -27,7 +33,6 @@ class AppStopTest {
 			}
 			Thread.sleep(100);
 		}
-		assertEquals(Set.of(), left);
-		daemon.destroy();
+		return left;
 	}
 }

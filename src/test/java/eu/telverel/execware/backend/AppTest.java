@@ -156,8 +156,12 @@ class AppTest {
 	@Test
 	void deploySendsTheModelToTheAdapter() throws Exception {
 		putModel(3, State.READY_TO_DEPLOY, null);
+		putModel(7, State.READY_TO_DEPLOY, null);
 		send("DEPLOY|3");
+		send("DEPLOY|7");
 		assertEquals(List.of(topic("adapter"), "model-3"), receive("adapter"));
+		// The second publisher binds the adapter's address once the first has let it go.
+		assertEquals(List.of(topic("adapter"), "model-7"), receive("adapter"));
 		assertModel(awaitSubState(3, "Message sent to adapter"), State.DEPLOYING, Action.NO_ACTION);
 	}
 
