@@ -148,9 +148,9 @@ public class App implements Daemon {
 									LOGGER.info("Message processed");
 								}
 							} catch (JsonGenerationException | JsonMappingException e) {
-								LOGGER.error("Json error");
+								LOGGER.error("Json error", e);
 							} catch (IOException e) {
-								LOGGER.error("Unexpected error");
+								LOGGER.error("Unexpected error", e);
 
 							} catch(Exception e) {
 								StringWriter sw = new StringWriter();
@@ -533,33 +533,41 @@ public class App implements Daemon {
 		myThread = null;
 	}
 	/**
-	 * Returns the model exported from CDO as an XMI string, or null when the export or the read
-	 * throws an IOException.
+	 * Returns the model exported from CDO as an XMI string, or null, logging the error, when the
+	 * export or the read throws an IOException. The temp file is deleted once it has been read.
 	 */
 	public static String retrieveCurrentModelFromCDO(String resourceName){
 		String xmi;
 		try {
 			String tempFileName = exportModelToTempfile(resourceName);
 			xmi = readFileContents(tempFileName);
+			Files.delete(Paths.get(tempFileName));
 			return xmi;
-		} catch (IOException e) { }
+		} catch (IOException e) {
+			LOGGER.error("Cannot export model " + resourceName + " from CDO", e);
+		}
 		return null;
 	}
 
 	/**
-	 * Each call creates a new EXPORT-*.xmi temp file and a new CDO session, and returns the file's
-	 * absolute path.
+	 * Each call creates a new EXPORT-*.xmi temp file and a new CDO session, which is closed even when
+	 * the export fails, and returns the file's absolute path. A failed export deletes the file.
 	 */
 	private static String exportModelToTempfile(String modelName) throws IOException{
 
 		File tempFile = File.createTempFile("EXPORT-",".xmi");
 		String tempFileName = tempFile.getAbsolutePath();
 		CDOClient client = new CDOClient();
+		try {
+			client.exportModel(modelName, tempFileName);
 
-		client.exportModel(modelName, tempFileName);
-
-		LOGGER.info("Model named {} from int CDO stored into File {} " ,modelName, tempFileName);
-		client.closeSession();
+			LOGGER.info("Model named {} from int CDO stored into File {} " ,modelName, tempFileName);
+		} catch (IOException e) {
+			tempFile.delete();
+			throw e;
+		} finally {
+			client.closeSession();
+		}
 
 		return tempFileName;
 	}

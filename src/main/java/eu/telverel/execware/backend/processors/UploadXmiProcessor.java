@@ -35,6 +35,7 @@ public class UploadXmiProcessor extends MessageProcessorBase implements
 		CDOClient client = new CDOClient();
 		client.importModel(telverelModel.getName(), tempFile.getAbsolutePath());
 		client.closeSession();
+		Files.delete(tempFile.toPath());
 		LOGGER.info("Model named {} stored into CDO from File {}", telverelModel.getName(), tempFile);
 
 		telverelModel.setSubState("XMI stored in CDO");

@@ -30,10 +30,10 @@ public class ProcessRunner {
 		
 		@Override
 		public void run() {
-			BufferedReader br = getBufferedReader(this.inputStream);
 			String line = "";
-			try {
-				// The loop ends only when the process closes the stream.
+			try (BufferedReader br = getBufferedReader(this.inputStream)) {
+				// The loop ends only when the process closes the stream. The reader, and with it the
+				// stream, is closed after the loop.
 				while ((line = br.readLine()) != null) {
 				  LOGGER.info(line);
 				}
