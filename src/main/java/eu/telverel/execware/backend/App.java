@@ -478,10 +478,10 @@ public class App implements Daemon {
 	@SuppressWarnings("unchecked")
 	public static ClientController<TelverelModel> retrieveController(){
 		TelverelConfiguration config = TelverelConfiguration.getInstance();
-		String frontendUrl = (String) config.getTelverelProperties().getProperty("frontend.url");
-		String frontendUserName = (String) config.getTelverelProperties().getProperty("frontend.username");
-		String frontendPassword = (String) config.getTelverelProperties().getProperty("frontend.password");
-		String frontendTenant = (String) config.getTelverelProperties().getProperty("frontend.tenant");
+		String frontendUrl = config.getTelverelProperties().getProperty("frontend.url");
+		String frontendUserName = config.getTelverelProperties().getProperty("frontend.username");
+		String frontendPassword = config.getTelverelProperties().getProperty("frontend.password");
+		String frontendTenant = config.getTelverelProperties().getProperty("frontend.tenant");
 		return ClientBuilder.getNew()
 				.url(frontendUrl)
 				.credentials(frontendUserName, frontendPassword, frontendTenant)

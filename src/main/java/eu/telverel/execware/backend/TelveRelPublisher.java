@@ -96,7 +96,7 @@ public class TelveRelPublisher extends Thread
 	public static void publishCPGenerator(String topic, String message){
 		TelverelConfiguration config = TelverelConfiguration.getInstance();
 		LOGGER.info("Publish to CP Generator: topic={}, message={}",topic,message);
-		String server = (String) config.getTelverelProperties().getProperty("zmq.cpgenerator.publisher");
+		String server = config.getTelverelProperties().getProperty("zmq.cpgenerator.publisher");
 		String [] messages = new String[]{message}; 
 		TelveRelPublisher publisherThread = new TelveRelPublisher(server, topic,messages);
 		publisherThread.start();
@@ -105,7 +105,7 @@ public class TelveRelPublisher extends Thread
 	public static void publishRuleProcessor(String topic, String[] messages){
 		TelverelConfiguration config = TelverelConfiguration.getInstance();
 		LOGGER.info("Publish to rule processos: topic={}, message={}",topic, String.join("|", messages));
-		String server = (String) config.getTelverelProperties().getProperty("zmq.ruleprocessor.publisher");
+		String server = config.getTelverelProperties().getProperty("zmq.ruleprocessor.publisher");
 		TelveRelPublisher publisherThread = new TelveRelPublisher(server, topic,messages);
 		publisherThread.start();
 	}
@@ -114,7 +114,7 @@ public class TelveRelPublisher extends Thread
 	public static void publishMetaSolver(String topic, String[] messages){
 		TelverelConfiguration config = TelverelConfiguration.getInstance();
 		LOGGER.info("Publish to meta solver: topic={}, message={}",topic, String.join("|", messages));
-		String server = (String) config.getTelverelProperties().getProperty("zmq.metasolver.publisher");
+		String server = config.getTelverelProperties().getProperty("zmq.metasolver.publisher");
 		TelveRelPublisher publisherThread = new TelveRelPublisher(server, topic,messages);
 		publisherThread.start();
 	}
@@ -123,7 +123,7 @@ public class TelveRelPublisher extends Thread
 	public static void publishSolverToDeployment(String topic, String[] messages){
 		TelverelConfiguration config = TelverelConfiguration.getInstance();
 		LOGGER.info("Publish to Solver to Deployment: topic={}, message={}",topic, String.join("|", messages));
-		String server = (String) config.getTelverelProperties().getProperty("zmq.solvertodeployement.publisher");
+		String server = config.getTelverelProperties().getProperty("zmq.solvertodeployement.publisher");
 		TelveRelPublisher publisherThread = new TelveRelPublisher(server, topic,messages);
 		publisherThread.start();
 	}
@@ -132,7 +132,7 @@ public class TelveRelPublisher extends Thread
 	public static void publishAdapter(String topic, String[] messages){
 		TelverelConfiguration config = TelverelConfiguration.getInstance();
 		LOGGER.info("Publish to Adapter: topic={}, message={}",topic, String.join("|", messages));
-		String server = (String) config.getTelverelProperties().getProperty("zmq.adapter.publisher");
+		String server = config.getTelverelProperties().getProperty("zmq.adapter.publisher");
 		TelveRelPublisher publisherThread = new TelveRelPublisher(server, topic,messages);
 		publisherThread.start();
 	}
