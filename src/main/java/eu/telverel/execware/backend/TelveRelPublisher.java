@@ -46,7 +46,7 @@ public class TelveRelPublisher extends Thread
 			publisher = context.socket(ZMQ.PUB);
 			// Binds rather than connects, so the receiving stage must connect to this address.
 			publisher.bind(destinationUrl);
-			LOGGER .info("Bound");	
+			LOGGER.info("Bound");	
 			// A PUB socket drops messages sent before a subscriber has joined. The pause gives
 			// subscribers time to connect and subscribe.
 			Thread.sleep(2000);	
@@ -54,7 +54,7 @@ public class TelveRelPublisher extends Thread
 			// The topic goes first so that the subscriber's prefix filter matches it. For example,
 			// topic T with messages {camel, cp} produces the frames T, camel, cp.
 			publisher.sendMore(topic);
-			LOGGER .info("Topic : " + topic);;
+			LOGGER.info("Topic : " + topic);
 			
 			for(int i=0;i<messages.length;i++){
 				String message = messages[i];
@@ -67,7 +67,7 @@ public class TelveRelPublisher extends Thread
 				else{
 					publisher.sendMore(message);
 				}
-				LOGGER .info("Message sent: " + message);
+				LOGGER.info("Message sent: " + message);
 			}
 		}
 		catch (Exception ex)
@@ -78,11 +78,11 @@ public class TelveRelPublisher extends Thread
 		}
 		finally
 		{
-			LOGGER .info("About to close: ");;
+			LOGGER.info("About to close: ");
 			if(publisher != null){
 				publisher.close();
 			}
-			LOGGER .info("About to term: ");;
+			LOGGER.info("About to term: ");
 			if(context != null){
 				context.term();
 			}
