@@ -573,7 +573,6 @@ public class App implements Daemon {
 	}
 	private static String readFileContents(String pathName) throws IOException{
 		// Decodes the bytes with the platform default charset.
-		String content = new String(Files.readAllBytes(Paths.get(pathName)));
-		return content;
+		return new String(Files.readAllBytes(Paths.get(pathName)));
 	}
 }

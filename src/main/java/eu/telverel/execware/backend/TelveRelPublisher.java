@@ -73,8 +73,7 @@ public class TelveRelPublisher extends Thread
 		catch (Exception ex)
 		{
 			// Failures are only logged; the caller has already returned and is not told.
-			String s = ex.toString();
-			LOGGER.error(String.format("Cannot Publish to %s: Exception: %s", destinationUrl, s));
+			LOGGER.error(String.format("Cannot Publish to %s: Exception: %s", destinationUrl, ex));
 		}
 		finally
 		{

@@ -35,7 +35,7 @@ public class DeployProcessor extends MessageProcessorBase implements
 		
 		LOGGER.info("Update frontend DB");
 		
-		String camelModelId = (telverelModel.getName());
+		String camelModelId = telverelModel.getName();
 		String topic = config.getTelverelProperties().getProperty("zmq.adapter.publisher.topic");
 		// The adapter message has a single part, the model name.
 		String[] zmqMessage = new String[] {camelModelId};
