@@ -31,11 +31,14 @@ public class UploadXmiProcessor extends MessageProcessorBase implements
 
 		TelverelModel telverelModel = this.getTelverelModel(telverelMessage.getTelverelModelId());
 		File tempFile = File.createTempFile("IMPORT-", ".xmi");
-		Files.write(tempFile.toPath(), telverelModel.decodeXmiModel().getBytes());
 		CDOClient client = new CDOClient();
-		client.importModel(telverelModel.getName(), tempFile.getAbsolutePath());
-		client.closeSession();
-		Files.delete(tempFile.toPath());
+		try {
+			Files.write(tempFile.toPath(), telverelModel.decodeXmiModel().getBytes());
+			client.importModel(telverelModel.getName(), tempFile.getAbsolutePath());
+		} finally {
+			client.closeSession();
+			Files.delete(tempFile.toPath());
+		}
 		LOGGER.info("Model named {} stored into CDO from File {}", telverelModel.getName(), tempFile);
 
 		telverelModel.setSubState("XMI stored in CDO");
