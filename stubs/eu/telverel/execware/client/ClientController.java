@@ -12,8 +12,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class ClientController<T extends TelverelModel> {
@@ -34,13 +32,12 @@ public class ClientController<T extends TelverelModel> {
 	 * Returns the model with that name, or null when the frontend holds none.
 	 */
 	public T getByName(String name) {
-		List<Path> files;
 		try (Stream<Path> list = Files.list(folder)) {
-			files = list.filter(file -> file.toString().endsWith(".json")).collect(Collectors.toList());
+			return list.filter(file -> file.toString().endsWith(".json")).map(this::read)
+					.filter(model -> name.equals(model.getName())).findFirst().orElse(null);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		return files.stream().map(this::read).filter(model -> name.equals(model.getName())).findFirst().orElse(null);
 	}
 
 	/**
